@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Checked exception that carries only a message and no cause.
+ */
+public class BleProtocolException extends Exception {
+    public BleProtocolException(String message) {
+        super(message);
+    }
+}

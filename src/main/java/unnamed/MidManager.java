@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public final class MidManager {
+    private static MidManager instance;
+    private Map<Integer, MidStore> providers = null;
+    private int flag = 0;
+    private Context appContext = null;
+
+    /**
+     * Keys 1, 2 and 4 identify the stores; fetchInfo reads them in that order.
+     */
+    private MidManager(Context context) {
+        this.appContext = context.getApplicationContext();
+        this.providers = new HashMap<>(3);
+        this.providers.put(1, new InternalFileMidStore(context));
+        this.providers.put(2, new ContentProviderMidStore(context));
+        this.providers.put(4, new SharedPrefsMidStore(context));
+    }
+
+    /**
+     * Returns the first store whose loaded mid passes MidUtils.isValidMid; if none does, a fresh
+     * MidInfo with mid "0" is returned, never null.
+     */
+    private MidInfo firstValidInfo(List<Integer> order) {
+        MidInfo mi;
+        if (order != null && order.size() >= 0) {
+            for(Integer provider : order) {
+                MidStore ms = providers.get(provider);
+                if (ms != null) {
+                    mi = ms.loadInfo();
+                    if (mi != null && MidUtils.isValidMid(mi.mid)) {
+                        return mi;
+                    }
+                }
+            }
+        }
+        return new MidInfo();
+    }
+
+    public static synchronized MidManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new MidManager(context);
+        }
+
+        return instance;
+    }
+
+    public final MidInfo fetchInfo() {
+        List providerList = new ArrayList(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2),
+                Integer.valueOf(4)}));
+        return firstValidInfo(providerList);
+    }
+
+    /**
+     * Keeps ui and mc from the first valid stored record, filling either one only when empty, then
+     * stamps the current time.
+     */
+    public final void updateMid(String mid) {
+        MidInfo mi = fetchInfo();
+
+        mi.mid = mid;
+
+        if (!MidUtils.isNotEmpty(mi.uiId)) {
+            mi.uiId = MidUtils.getUiId(appContext);
+        }
+
+        if (!MidUtils.isNotEmpty(mi.mcCode)) {
+            mi.mcCode = MidUtils.getMcCode(appContext);
+        }
+
+        mi.timestamp = System.currentTimeMillis();
+
+        // Writes the same record to every store, so a later fetchInfo finds it whichever store is
+        // read first; HashMap order does not fix the write order.
+        for(Iterator<Map.Entry<Integer, MidStore>> i = providers.entrySet().iterator(); i.hasNext();) {
+            Map.Entry ms = (Map.Entry)i.next();
+            ((MidStore)ms.getValue()).saveMid(mi);
+        }
+    }
+}

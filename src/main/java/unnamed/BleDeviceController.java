@@ -94,8 +94,8 @@ public class BleDeviceController extends BleController {
             return;
         }
 
-        L.d(TAG, "onCharacteristicChanged.... bytes " + ByteDebugFormat.format(value));
-        logInfo("receive:[" + ByteDebugFormat.format(value) + "]");
+        L.d(TAG, "onCharacteristicChanged.... bytes " + ByteDebugFormat.toHexDebugString(value));
+        logInfo("receive:[" + ByteDebugFormat.toHexDebugString(value) + "]");
         Object ret = BLEJniLib.a().a(value, buildSessionKey());
 
         if (ret == null) {
@@ -472,7 +472,7 @@ public class BleDeviceController extends BleController {
     private void sendOta2FileCheck(OTA2AccessBean accessBean) {
         int index = otaV2Session.handleAccess(accessBean);
 
-        List<RequestPackage> dataList = BLEJniLib.a().b(KeyParser.intToBytes(index));
+        List<RequestPackage> dataList = BLEJniLib.a().b(KeyParser.encodeInt(index));
 
         sendPackages(dataList, true);
     }
@@ -496,14 +496,14 @@ public class BleDeviceController extends BleController {
     }
 
     @Override
-    public void initUpgrade(String deviceId, String version, OnBleUpgradeListener listener) {
+    public void a(String deviceId, String version, OnBleUpgradeListener listener) {
         otaV1Session = new OtaV1Session(handler, deviceId);
         otaV2Session = new OtaV2Session(handler, deviceId);
         super.setUpgradeListener(listener);
     }
 
     @Override
-    public void sendCommandCallback(final IResultCallback callback) {
+    public void a(final IResultCallback callback) {
 
         List<RequestPackage> requestPackages = BLEJniLib.a().f();
 
@@ -524,7 +524,7 @@ public class BleDeviceController extends BleController {
     }
 
     @Override
-    public void publishDps(String deviceId, String dps, final IResultCallback callback) {
+    public void a(String deviceId, String dps, final IResultCallback callback) {
         L.d(TAG, "sendDps() called with: devId = [" + deviceId + "], dps = [" + dps + "], iControlCallback = [" + callback + "]");
 
         logInfo("[1.0publish] dps = " + dps);
@@ -705,12 +705,12 @@ public class BleDeviceController extends BleController {
     }
 
     @Override
-    public void setDataChannelListener(DataChannelListener channelListener) {
+    public void a(DataChannelListener channelListener) {
         dataChannel.setListener(channelListener);
     }
 
     @Override
-    public void closeDataChannel() {
+    public void o() {
         dataChannel.close();
     }
 }

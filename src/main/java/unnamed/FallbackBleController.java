@@ -72,7 +72,7 @@ public class FallbackBleController extends BleController {
         }
     }
 
-    private OtaManager otaManager;
+    private OtaV2Session otaManager;
 
     /**
      * Every branch checks reps.success() and the reps type before casting. A reply of an
@@ -174,7 +174,7 @@ public class FallbackBleController extends BleController {
                     // The ack is queued before the dps are handed to deviceStore. The timed
                     // variant below passes dpTime, while this one passes 0.
                     sendAck(32769, ret.sn, true);
-                    deviceStore.reportDp(0, dpsReportRep.bleDpResponseBean);
+                    deviceStore.updateDps(0, dpsReportRep.bleDpResponseBean);
                 }
             }
         } else if (ret.code == 32771) {
@@ -186,7 +186,7 @@ public class FallbackBleController extends BleController {
                 if (ret.reps instanceof TimeDpsReportRep) {
                     TimeDpsReportRep dpsReportRep = (TimeDpsReportRep) ret.reps;
                     sendAck(32771, ret.sn, true);
-                    deviceStore.reportDp(dpsReportRep.dpTime, dpsReportRep.bleDpResponseBean);
+                    deviceStore.updateDps(dpsReportRep.dpTime, dpsReportRep.bleDpResponseBean);
                 }
             }
         } else if (ret.code == 32785) {
@@ -224,8 +224,8 @@ public class FallbackBleController extends BleController {
                     // only in startOtaUpgrade, so that must have run first.
                     if (aotaRep.allowUpdate && aotaRep.otaVersion == 3) {
                         // 检测到有更新
-                        otaManager.setMaxLimit(aotaRep.maxLimit);
-                        otaManager.start();
+                        otaManager.setMaximum(aotaRep.maxLimit);
+                        otaManager.start(1);
                     } else {
                         handler.sendEmptyMessage(304);
                     }
@@ -242,7 +242,7 @@ public class FallbackBleController extends BleController {
                     OTAFileRep fileRep = (OTAFileRep) ret.reps;
                     if (fileRep.state == 0) {
                         // 返回文件信息成功
-                        enqueueCommand(otaManager.prepareFirmware(fileRep));
+                        sendMessage(otaManager.handleAccess(fileRep));
                     } else {
                         handler.sendEmptyMessage(304);
                     }
@@ -538,7 +538,7 @@ public class FallbackBleController extends BleController {
     int getProgress() {
         // Returns 0 until startOtaUpgrade has created an otaManager.
         if (null != otaManager) {
-            return otaManager.getPercent();
+            return otaManager.getProgress();
         }
         return 0;
     }
@@ -546,7 +546,7 @@ public class FallbackBleController extends BleController {
     private void sendOtaFileRequest() {
         // The file request body comes from otaManager and the product id. The device answers with
         // code 13.
-        byte[] data = otaManager.buildFileRequest(pairBean.productId);
+        byte[] data = otaManager.getFileInfo(pairBean.productId);
 
         BleCommandRequest request = new BleCommandRequest.Builder().setSn(0).setCmd(13).setData(data).setDataLength(data.length).setKey(enableInfoNotify()).setMode(5).setCallback(new XResponse() {
             @Override
@@ -564,8 +564,8 @@ public class FallbackBleController extends BleController {
     }
 
     private void sendMessage(int offset) {
-        byte[] newofs = KeyParser.intToKeyBytes(offset);
-        // Layout is one leading 0 byte followed by KeyParser.intToKeyBytes(offset).
+        byte[] newofs = KeyParser.encodeInt(offset);
+        // Layout is one leading 0 byte followed by KeyParser.encodeInt(offset).
         byte[] data = ByteArrayUtil.concat(new byte[] {0}, newofs);
 
         BleCommandRequest request = new BleCommandRequest.Builder()
@@ -595,11 +595,11 @@ public class FallbackBleController extends BleController {
         // per block and once more for the end message.
         handler.sendEmptyMessage(306);
 
-        logVerbose("[send] sendOTAData3 percent = " + otaManager.getPercent() + "%, index = " + otaManager.getIndex());
+        logVerbose("[send] sendOTAData3 percent = " + otaManager.getProgress() + "%, index = " + otaManager.getIndex());
 
         // null from nextBlock() means no data is left. Cmd 16 with body {0} then tells the device
         // the transfer is complete.
-        byte[] data = otaManager.nextBlock();
+        byte[] data = otaManager.nextPackage();
         BleCommandRequest request;
         if (data != null) {
             // 发送ota数据
@@ -705,7 +705,7 @@ public class FallbackBleController extends BleController {
     }
 
     @Override
-    public void sendDps2(String devId, String dps, final IResultCallback iControlCallback) {
+    public void a(String devId, String dps, final IResultCallback iControlCallback) {
         L.d("ble_single_ControllerV2", "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
 
         logInfo("[publish] dps = " + dps);
@@ -720,14 +720,14 @@ public class FallbackBleController extends BleController {
         // 将 dps列表重新组装
         DpParser.DpParseResult result = DpParser.parse(2, devId, dps);
         // Every parse output must be present and the dp list non-empty, otherwise nothing is sent.
-        if (result.dps == null || result.key == null || result.type == null || result.dps.size() == 0) {
+        if (result.dpIdList == null || result.dpTypeList == null || result.dpValueList == null || result.dpIdList.size() == 0) {
             L.e("ble_single_ControllerV2", "sendDps dpIdList is empty");
             logInfo("[publish]no dps or dps is invalid");
             iControlCallback.onError("error", "no dps or dps is invalid");
         } else {
             // 组装
-            byte[] data = PacketBuilder.buildPacket(result.dps,
-                result.key, result.type);
+            byte[] data = PacketBuilder.buildPacket(result.dpIdList,
+                result.dpTypeList, result.dpValueList);
             BleCommandRequest request = new BleCommandRequest.Builder()
                 .setSn(0)
                 .setCmd(2) // 发送dps
@@ -755,12 +755,12 @@ public class FallbackBleController extends BleController {
     }
 
     @Override
-    public void onDisconnected() {
+    public void o() {
 
     }
 
     @Override
-    public void resetFactory2(final IResultCallback iControlCallback) {
+    public void a(final IResultCallback iControlCallback) {
         L.d("ble_single_ControllerV2", "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         int cmdType = 5;
         // Cmd 5 unbinds the device, and its reply is only logged. The link is dropped afterwards
@@ -798,23 +798,23 @@ public class FallbackBleController extends BleController {
     }
 
     @Override
-    public void onDataChannelUnsupported(DataChannelListener listener) {
+    public void a(DataChannelListener listener) {
         // Always fails with code -1 and never calls the listener's success path.
         listener.onFail(-1, "not support");
     }
 
     @Override
-    public void startOtaUpgrade(String devId, String filePath, OnBleUpgradeListener onBleUpgradeListener) {
+    public void a(String devId, String filePath, OnBleUpgradeListener onBleUpgradeListener) {
         // Each call replaces any existing otaManager, which discards its offset and progress. It
         // takes the controller's handler for its own messages.
-        otaManager = new OtaManager(handler, filePath, devId);
+        otaManager = new OtaV2Session(handler, devId);
         super.setUpgradeListener(onBleUpgradeListener);
 
     }
 
     private void fetchServerTime(final int sn, final int code) {
         // On failure only logs are written, so the device's time request gets no reply.
-        business.getTime(new Business.ResultListener<Long>() {
+        business.getServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long s, String s2) {
                 handleTimeFailure(businessResponse, s, s2);

@@ -68,7 +68,7 @@ public class OtaV1Session {
      *
      * @return 传输包，数据已全部发送时为null
      */
-    public byte[] getRequestPackage() {
+    public byte[] nextPackage() {
 
 
         L.i(TAG, "getRequestPackage: index = " + packageIndex + ", offset = " + offset + ", length = " + fileData.length + ", percent = " + (offset * 1.0f / fileData.length));
@@ -102,7 +102,7 @@ public class OtaV1Session {
         return tuya_ota_packet;
     }
 
-    public int getPackageIndex() {
+    public int getIndex() {
         return packageIndex;
     }
 
@@ -111,7 +111,7 @@ public class OtaV1Session {
      *
      * @return 百分比
      */
-    public int getPercent() {
+    public int getProgress() {
         // Returns 0 before the first package is built. Example: offset 10 of a 40-byte file gives
         // 25.
         if (packageIndex == 0) {
@@ -123,7 +123,7 @@ public class OtaV1Session {
     /**
      * 加载文件
      */
-    public void loadFile(final int tryTime) {
+    public void start(final int tryTime) {
         TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
             @Override
             public void run() {

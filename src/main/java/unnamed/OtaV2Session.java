@@ -40,7 +40,7 @@ public class OtaV2Session {
         packageIndex = 0;
     }
 
-    public byte[] getRequestPackage() {
+    public byte[] nextPackage() {
 
 
         L.i(TAG, "getRequestPackage: index = " + packageIndex + ", offset = " + offset + ", length = " + fileData.length + ", percent = " + (offset * 1.0f / fileData.length));
@@ -78,7 +78,7 @@ public class OtaV2Session {
      * Returns null and posts 303 if the file is not loaded. The body is the UTF-8 upgradeInfo, 4
      * bytes of 0xFF, the 16-byte MD5, the encoded file length, the file CRC32 and 16 zero bytes.
      */
-    public byte[] packageFileInfo(String upgradeInfo) {
+    public byte[] getFileInfo(String upgradeInfo) {
 
         if (fileData == null) {
             handler.sendEmptyMessage(303);
@@ -138,7 +138,11 @@ public class OtaV2Session {
      *
      * @return 百分比
      */
-    public int getPercent() {
+    public int getIndex() {
+        return packageIndex;
+    }
+
+    public int getProgress() {
         // Stays 0 until the first package after setOffsetIndex2, even when resuming mid-file,
         // because that call resets packageIndex.
         if (packageIndex == 0) {
@@ -152,7 +156,7 @@ public class OtaV2Session {
      * equals the reported CRC; otherwise returns 0. The result is a byte offset, ready for
      * setOffsetIndex2.
      */
-    public int getFileAccessIndex(OTA2AccessBean ota2AccessBean) {
+    public int handleAccess(OTA2AccessBean ota2AccessBean) {
         //1.判断md5
         int offsetIndex = 0;
         byte[] md5V = ota2AccessBean.getMd5();
@@ -175,7 +179,7 @@ public class OtaV2Session {
     /**
      * Unlike V1, loading does not reset offset or packageIndex.
      */
-    public void loadFile(final int tryTime) {
+    public void start(final int tryTime) {
         TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
             @Override
             public void run() {
@@ -217,13 +221,13 @@ public class OtaV2Session {
     /**
      * offset is a byte position, and package numbering restarts at 0 from here.
      */
-    public void setOffsetIndex2(int offsetIndex) {
+    public void setOffset(int offsetIndex) {
         L.e(TAG, "setOffsetIndex() called with: offsetIndex = [" + offsetIndex + "]");
         this.offset = offsetIndex;
         this.packageIndex = 0;
     }
 
-    public void setPackageSize(int length) {
+    public void setMaximum(int length) {
         // Floored at 10, e.g. 4 becomes 10 and 128 stays 128.
         if (length < 10) {
             length = 10;

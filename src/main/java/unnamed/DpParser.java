@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.text.TextUtils;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -64,7 +62,7 @@ public final class DpParser {
             SchemaBean schema = schemaMap != null ? schemaMap.get(entry.getKey()) : null;
             int type = schema != null ? typeOf(schema.getSchemaType()) : typeOf(entry.getValue());
             byte[] data = type < 0 ? null : encode(type, entry.getValue(), schema);
-            if (data == null || !TextUtils.isDigitsOnly(entry.getKey())) {
+            if (data == null || !entry.getKey().matches("[0-9]{1,3}") || Integer.parseInt(entry.getKey()) > 255) {
                 L.e(TAG, "parse mode " + mode + ": dp " + entry.getKey() + " can't be encoded: " + entry.getValue());
                 return new DpParseResult();
             }

@@ -14,22 +14,6 @@ public class BleConnectOptions {
         serviceDiscoverTimeout = builder.serviceDiscoverTimeout;
     }
 
-    public int getConnectRetry() {
-        return connectRetry;
-    }
-
-    public int getConnectTimeout() {
-        return connectTimeout;
-    }
-
-    public int getServiceDiscoverRetry() {
-        return serviceDiscoverRetry;
-    }
-
-    public int getServiceDiscoverTimeout() {
-        return serviceDiscoverTimeout;
-    }
-
     public static class Builder {
         private int connectRetry;
         private int connectTimeout;

@@ -221,7 +221,7 @@ public class FallbackBleController extends BleController {
                     OTAStartRep aotaRep = (OTAStartRep) ret.reps;
                     // The upgrade only starts when the device both allows it and reports
                     // otaVersion 3. Any other combination ends with 304. otaManager is assigned
-                    // only in startOtaUpgrade, so that must have run first.
+                    // only in the upgrade call a(path, version, listener), so that must have run first.
                     if (aotaRep.allowUpdate && aotaRep.otaVersion == 3) {
                         // 检测到有更新
                         otaManager.setMaximum(aotaRep.maxLimit);
@@ -536,7 +536,7 @@ public class FallbackBleController extends BleController {
 
     @Override
     int getProgress() {
-        // Returns 0 until startOtaUpgrade has created an otaManager.
+        // Returns 0 until the upgrade call has created an otaManager.
         if (null != otaManager) {
             return otaManager.getProgress();
         }
@@ -597,7 +597,7 @@ public class FallbackBleController extends BleController {
 
         logVerbose("[send] sendOTAData3 percent = " + otaManager.getProgress() + "%, index = " + otaManager.getIndex());
 
-        // null from nextBlock() means no data is left. Cmd 16 with body {0} then tells the device
+        // null from nextPackage() means no data is left. Cmd 16 with body {0} then tells the device
         // the transfer is complete.
         byte[] data = otaManager.nextPackage();
         BleCommandRequest request;

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Splits a firmware file into chunks of up to 16 bytes, each framed with a package index and a
- * CRC. loadFile must have posted 302 first, because fileData is read without a null check.
+ * CRC. start must have posted 302 first, because fileData is read without a null check.
  */
 public class OtaV1Session {
 

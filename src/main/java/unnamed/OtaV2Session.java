@@ -45,7 +45,7 @@ public class OtaV2Session {
 
         L.i(TAG, "getRequestPackage: index = " + packageIndex + ", offset = " + offset + ", length = " + fileData.length + ", percent = " + (offset * 1.0f / fileData.length));
 
-        // Needs loadFile to have completed, since fileData is read directly.
+        // Needs start to have completed, since fileData is read directly.
         if (offset >= fileData.length) {
             //进行了所有数据的发送,需要通知去发送结束的包
             L.e(TAG, "getRequestPackage:  send Over");
@@ -143,7 +143,7 @@ public class OtaV2Session {
     }
 
     public int getProgress() {
-        // Stays 0 until the first package after setOffsetIndex2, even when resuming mid-file,
+        // Stays 0 until the first package after setOffset, even when resuming mid-file,
         // because that call resets packageIndex.
         if (packageIndex == 0) {
             return 0;
@@ -154,7 +154,7 @@ public class OtaV2Session {
     /**
      * Resumes only when the MD5 matches this file and the CRC32 of its first alreadyIndex bytes
      * equals the reported CRC; otherwise returns 0. The result is a byte offset, ready for
-     * setOffsetIndex2.
+     * setOffset.
      */
     public int handleAccess(OTA2AccessBean ota2AccessBean) {
         //1.判断md5

@@ -116,9 +116,9 @@ public class BLEJniLib {
         return one(frame(0x0F));
     }
 
-    /** OTA 1.0 end frame carrying the last package index. */
-    public byte[] a(int lastIndex) {
-        return new byte[]{0x10, (byte) (lastIndex >> 8), (byte) lastIndex};
+    /** OTA 1.0 end frame carrying the package index the session reached (the packages sent). */
+    public byte[] a(int packageIndex) {
+        return new byte[]{0x10, (byte) (packageIndex >> 8), (byte) packageIndex};
     }
 
     private static byte[] frame(int type, byte[]... parts) {

@@ -106,6 +106,7 @@ public class PairingTest {
             TestDevice.settle();
 
             assertEquals(12, facade.getBleDeviceStatus(bean.devId));
+            assertEquals("paired with the local key's first six characters", "abcdef", device.loginKey);
             assertNull("no register / activate", CloudServer.get().localKeyOf(bean.devId));
             assertTrue(bean.getIsOnline());
             device.radio.dropLink();

@@ -4,6 +4,7 @@ import com.tuya.smart.bluetooth.sender.XResponse;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * One command for the device: its frames, written in order to one characteristic, and the
@@ -18,8 +19,8 @@ public class BleCommand {
 
     private final List<byte[]> frames;
     private final XResponse response;
-    private java.util.UUID serviceUuid;
-    private java.util.UUID characteristicUuid;
+    private UUID serviceUuid;
+    private UUID characteristicUuid;
     private SendMode sendMode = SendMode.NORMAL;
     private boolean continuous;
 
@@ -40,19 +41,19 @@ public class BleCommand {
         return response;
     }
 
-    public java.util.UUID getServiceUuid() {
+    public UUID getServiceUuid() {
         return serviceUuid;
     }
 
-    public void setServiceUuid(java.util.UUID serviceUuid) {
+    public void setServiceUuid(UUID serviceUuid) {
         this.serviceUuid = serviceUuid;
     }
 
-    public java.util.UUID getCharacteristicUuid() {
+    public UUID getCharacteristicUuid() {
         return characteristicUuid;
     }
 
-    public void setCharacteristicUuid(java.util.UUID characteristicUuid) {
+    public void setCharacteristicUuid(UUID characteristicUuid) {
         this.characteristicUuid = characteristicUuid;
     }
 

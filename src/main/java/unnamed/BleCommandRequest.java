@@ -3,6 +3,7 @@ package unnamed;
 import com.tuya.smart.bluetooth.sender.XResponse;
 
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 /**
  * A command of the second protocol: one frame, the mode byte followed by sn (4 bytes), code (2),
@@ -66,7 +67,7 @@ public class BleCommandRequest extends BleCommand {
         }
 
         public BleCommandRequest build() {
-            byte[] body = ByteArrayUtil.concatList(java.util.Arrays.asList(KeyParser.encodeInt(sn),
+            byte[] body = ByteArrayUtil.concatList(Arrays.asList(KeyParser.encodeInt(sn),
                     KeyParser.encodeShort(cmd), KeyParser.encodeShort(dataLength),
                     ByteArrayUtil.copyFromOffset(data, 0, dataLength), extra));
             if (key != null && key.length > 0) {

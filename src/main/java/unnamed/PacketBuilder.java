@@ -2,6 +2,7 @@ package unnamed;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class PacketBuilder {
@@ -16,7 +17,7 @@ public final class PacketBuilder {
 
     /** The dp payload: for each dp its id, type, value length (2 bytes) and value. */
     public static byte[] buildPacket(List<Integer> ids, List<Integer> types, List<DpParser.DpValue> values) {
-        java.util.List<byte[]> parts = new java.util.ArrayList<>();
+        List<byte[]> parts = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             parts.add(new byte[]{ids.get(i).byteValue(), types.get(i).byteValue()});
             parts.add(KeyParser.encodeShort(values.get(i).getLen()));

@@ -21,6 +21,7 @@ import com.tuya.smart.bluetooth.packet.bean.Time2ReqRep;
 import com.tuya.smart.bluetooth.packet.bean.TimeDpsReportRep;
 import com.tuya.smart.bluetooth.packet.bean.UnbindRep;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ public class PacketParser {
                 rep.protocolVersion = (data[2] & 0xFF) + "." + (data[3] & 0xFF);
                 rep.isBind = data[4] != 0;
                 rep.srand = Arrays.copyOfRange(data, 5, 11);
-                rep.authKey = new String(data, 11, data.length - 11, java.nio.charset.StandardCharsets.UTF_8);
+                rep.authKey = new String(data, 11, data.length - 11, StandardCharsets.UTF_8);
                 return rep;
             }
             case 1: {

@@ -248,10 +248,14 @@ public abstract class BleController implements Handler.Callback, IConnectControl
 
     /**
      * Pending messages are cleared first so no timeout or step fires after the caller's
-     * disconnect. Listeners get error 1 before the link is closed.
+     * disconnect. An upgrade in progress is then reported failed, as on a link drop. Listeners get
+     * error 1 before the link is closed.
      */
     public void disconnect2() {
         handler.removeCallbacksAndMessages(null);
+        if (upgrading.get()) {
+            upgradeFail2();
+        }
         notifyConfigError(1, ErrorCodes.getMessage(1));
         BleClient.getInstance().getClient().disconnect(pairBean.address);
         BleClient.getInstance().getClient().unregisterConnectStatusListener(pairBean.address, connectStatusListener);

@@ -204,8 +204,9 @@ public class BleDeviceController extends BleController {
             case FRD_QRY_DPS:
                 if (ret instanceof BLEDpResponseBean) {
                     deviceStore.updateDps(0, ((BLEDpResponseBean) ret));
+                } else {
+                    sendDpQuery();
                 }
-                sendDpQuery();
                 break;
 
             case FRD_PASSTHROUGH_SINGLE_CMD_ERR2_RESP:
@@ -242,7 +243,7 @@ public class BleDeviceController extends BleController {
                         break;
 
                     case COMM_SUBCMD_RESULT_TIMESTAMP:
-                        dataChannel.setListener(null);
+                        L.d(TAG, "time sync result received");
                         break;
 
                     case COMM_SUBCMD_RETURN_DPS_BYTE_WITH_TIME: {
@@ -684,10 +685,10 @@ public class BleDeviceController extends BleController {
     }
 
     private void sendTimeZoneTime(long time) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(time);
         int zoneOffset = TimeZone.getDefault().getOffset(time);
-        calendar.add(Calendar.MILLISECOND, -zoneOffset);
+        calendar.add(Calendar.MILLISECOND, zoneOffset);
 
         byte[] timeBytes = new byte[7];
         timeBytes[0] = (byte) (calendar.get(Calendar.YEAR) - 2000);

@@ -886,11 +886,11 @@ public class FallbackBleController extends BleController {
     }
 
     private void sendDateTime(long time, int sn) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(time);
-        // Subtracting the default zone offset makes the fields below read as UTC wall time. At
-        // +8h, 08:00 local becomes 00:00.
-        calendar.add(Calendar.MILLISECOND, -TimeZone.getDefault().getOffset(time));
+        // Adding the default zone offset to a UTC calendar makes the fields below read as local
+        // wall time. At +8h, 00:00 UTC becomes 08:00.
+        calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(time));
         // The year is stored as an offset from 2000, so 2024 becomes 24. MONTH is 0-based, hence
         // the +1. DAY_OF_WEEK runs 1 to 7 from Sunday, so week ends up 0 for Sunday and 6 for
         // Saturday.

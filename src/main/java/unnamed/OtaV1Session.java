@@ -139,9 +139,10 @@ public class OtaV1Session {
                     Long flength = file.length();
                     // The length is narrowed to int, so the file must be under 2 GiB.
                     fileData = new byte[flength.intValue()];
-                    FileInputStream in = new FileInputStream(file);
-                    int re = in.read(fileData);
-                    in.close();
+                    int re;
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        re = in.read(fileData);
+                    }
 
                     MessageDigest mdInst = MessageDigest.getInstance("MD5");
                     mdInst.update(fileData);

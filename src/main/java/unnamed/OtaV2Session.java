@@ -194,9 +194,10 @@ public class OtaV2Session {
                 try {
                     Long flength = file.length();
                     fileData = new byte[flength.intValue()];
-                    FileInputStream in = new FileInputStream(file);
-                    int re = in.read(fileData);
-                    in.close();
+                    int re;
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        re = in.read(fileData);
+                    }
 
                     MessageDigest mdInst = MessageDigest.getInstance("MD5");
                     mdInst.update(fileData);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.inuker.bluetooth.library.RemoteDevice;
@@ -162,6 +163,7 @@ public class DpsAndCommandsTest {
         assertEquals(expected, first.got);
         assertEquals(expected, second.got);
         assertArrayEquals(new byte[]{(byte) 133, 0}, v1.last(10).data);
+        assertNull("a dp answer asks for no new query", v1.last(4));
 
         facade.unregisterBLENotifyListener(v1.uuid, first);
         v1.reply(new byte[]{3, 1, 1, 0, 1, 1});
@@ -252,7 +254,7 @@ public class DpsAndCommandsTest {
         TestDevice.settle(200);
         device.radio.notifyFrame(BleUuids.DATA_CHANNEL_UUID, new byte[]{9});
         TestDevice.settle(200);
-        assertEquals(Arrays.asList("[7]"), listener.got);
+        assertEquals(Arrays.asList("[7]", "[9]"), listener.got);
 
         listener = new Rec();
         facade.sendDataChannelCommand(devId, "pause", listener);

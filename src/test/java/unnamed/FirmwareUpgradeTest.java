@@ -22,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -236,6 +238,7 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void refusalsMissingFileAndBadStatesFail() throws Exception {
         String path = writeFirmware(100);
         OtaDevice v1 = new OtaDevice(0, "uuid-ota-fail-v1", "00:00:00:00:11:04");
@@ -264,6 +267,11 @@ public class FirmwareUpgradeTest {
         v2.replyV2(5, 12, 0, new byte[]{0, 3, 0, 40});
         TestDevice.settle(300);
         v2.replyV2(5, 13, 0, access(1, md5(firmware), 0, 0));
+        assertFailed(listener);
+        listener = upgrade(v2, path);
+        Field controllers = ConnectManager.class.getDeclaredField("controllers");
+        controllers.setAccessible(true);
+        ((Map<String, BleController>) controllers.get(ConnectManager.getInstance())).get(v2.uuid).disconnect2();
         assertFailed(listener);
     }
 

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -115,8 +117,26 @@ public class PairingTest {
         }
     }
 
+    /** The time of the fields [year - 2000, month, day, hour, minute, second] read in the default zone. */
+    private static long localMillis(byte[] data, int at) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2000 + data[at], data[at + 1] - 1, data[at + 2], data[at + 3], data[at + 4], data[at + 5]);
+        return calendar.getTimeInMillis();
+    }
+
     @Test
     public void answersTimeRequestsWithTheCloudTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            answersTimeRequests();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void answersTimeRequests() {
         long before = System.currentTimeMillis() / 1000 * 1000;
         TestDevice v1 = TestDevice.advertise(0, "uuid-time-v1", "00:00:00:00:04:01", null);
         pairNew(v1);
@@ -126,6 +146,12 @@ public class PairingTest {
         assertEquals(129, answer.data[0] & 0xFF);
         long millis = Long.parseLong(new String(answer.data, 1, 13, StandardCharsets.UTF_8));
         assertTrue(millis >= before && millis <= System.currentTimeMillis());
+        v1.reply(new byte[]{10, (byte) 130});
+        TestDevice.settle(500);
+        answer = v1.last(10);
+        assertEquals(130, answer.data[0] & 0xFF);
+        millis = localMillis(answer.data, 1);
+        assertTrue("local wall time", millis >= before && millis <= System.currentTimeMillis());
 
         TestDevice v2 = TestDevice.advertise(2, "uuid-time-v2", "00:00:00:00:04:02", null);
         pairNew(v2);
@@ -137,6 +163,8 @@ public class PairingTest {
         millis = Long.parseLong(new String(answer.data, 0, 13, StandardCharsets.UTF_8));
         assertTrue(millis >= before && millis <= System.currentTimeMillis());
         assertEquals(78, v2.last(32786).sn);
+        millis = localMillis(v2.last(32786).data, 0);
+        assertTrue("local wall time", millis >= before && millis <= System.currentTimeMillis());
         assertEquals(7 + DeviceIdUtils.getZoneId().length(), v2.last(32786).data.length);
     }
 

@@ -35,7 +35,7 @@ import java.util.UUID;
 /**
  * Controller that decodes notify frames with PacketParser and dispatches on ret.code. Codes 32768
  * and above are sent by the device, and any reply reuses the device's ret.sn. Every outgoing
- * request carries a key derived from pairBean. Most of them use enableInfoNotify(), which is empty
+ * request carries a key derived from pairBean. Most of them use getSecretKey5(), which is empty
  * until both loginKey and srand are known.
  */
 @TargetApi(18)
@@ -90,7 +90,7 @@ public class FallbackBleController extends BleController {
                 if (ret.reps instanceof DeviceInfoRep) {
 
                     // These fields must be stored before the handler message goes out.
-                    // isGattConnected() and enableInfoNotify() read srand and authKey when the
+                    // getSecretKey2() and getSecretKey5() read srand and authKey when the
                     // next request is built.
                     DeviceInfoRep deviceInfoRep = (DeviceInfoRep) ret.reps;
                     pairBean.dv = deviceInfoRep.deviceVersion;
@@ -321,7 +321,7 @@ public class FallbackBleController extends BleController {
             .setCmd(code)
             .setData(data)
             .setDataLength(data.length)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -365,7 +365,7 @@ public class FallbackBleController extends BleController {
 
     private void requestAuthKey() {
         // An unconfigured device fetches an auth key from the server first. A configured one goes
-        // straight to mode 4, keyed by notifyDisconnect2().
+        // straight to mode 4, keyed by getSecretKey4().
         if (pairBean.isNoConfig() ) {
             business.getAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
                 @Override
@@ -381,7 +381,7 @@ public class FallbackBleController extends BleController {
                 public void handleAuthFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
                     L.d("ble_single_ControllerV2", "onFailure() called with: " + "businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
 
-                    // Clearing serverAuthKey to "" makes connectToGatt() return an empty key
+                    // Clearing serverAuthKey to "" makes getSecretKey1() return an empty key
                     // afterwards. 110 is posted to the handler.
                     pairBean.serverAuthKey = "";
                     //networkError
@@ -393,15 +393,15 @@ public class FallbackBleController extends BleController {
                     L.d("ble_single_ControllerV2", "onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + s + "]");
                     logInfo("onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + s + "]");
 
-                    // serverAuthKey must be stored before connectToGatt() runs on the next line,
+                    // serverAuthKey must be stored before getSecretKey1() runs on the next line,
                     // because that method reads it. The server's random hex goes along as extra.
                     pairBean.serverAuthKey = authKeyBean.encryptedAuthKey;
                     // 向设备写 authKey
-                    sendCommand(connectToGatt(), KeyParser.parseHexKey(authKeyBean.random), 1);
+                    sendCommand(getSecretKey1(), KeyParser.parseHexKey(authKeyBean.random), 1);
                 }
             });
         } else {
-            sendCommand(notifyDisconnect2(), null, 4);
+            sendCommand(getSecretKey4(), null, 4);
         }
     }
 
@@ -439,15 +439,15 @@ public class FallbackBleController extends BleController {
         byte[] data = ByteArrayUtil.concat(KeyParser.stringToKeyBytes(pairBean.uuid), KeyParser.stringToKeyBytes(pairBean.loginKey));
 
         BleCommandRequest request;
-        // An unconfigured device is keyed by isGattConnected() in mode 2, and a configured one by
-        // enableInfoNotify() in mode 5. The data and cmd 1 are the same in both cases.
+        // An unconfigured device is keyed by getSecretKey2() in mode 2, and a configured one by
+        // getSecretKey5() in mode 5. The data and cmd 1 are the same in both cases.
         if (pairBean.isNoConfig()) {
             request = new BleCommandRequest.Builder()
                 .setSn(0)
                 .setCmd(1)
                 .setData(data)
                 .setDataLength(data.length)
-                .setKey(isGattConnected())
+                .setKey(getSecretKey2())
                 .setMode(2)
                 .setCallback(new XResponse() {
                     @Override
@@ -466,7 +466,7 @@ public class FallbackBleController extends BleController {
                 .setCmd(1)
                 .setData(data)
                 .setDataLength(data.length)
-                .setKey(enableInfoNotify())
+                .setKey(getSecretKey5())
                 .setMode(5)
                 .setCallback(new XResponse() {
                     @Override
@@ -491,7 +491,7 @@ public class FallbackBleController extends BleController {
             .setCmd(3)
             .setData(new byte[0])
             .setDataLength(0)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -516,7 +516,7 @@ public class FallbackBleController extends BleController {
             .setCmd(12)
             .setData(data)
             .setDataLength(data.length)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -548,7 +548,7 @@ public class FallbackBleController extends BleController {
         // code 13.
         byte[] data = otaManager.getFileInfo(pairBean.productId);
 
-        BleCommandRequest request = new BleCommandRequest.Builder().setSn(0).setCmd(13).setData(data).setDataLength(data.length).setKey(enableInfoNotify()).setMode(5).setCallback(new XResponse() {
+        BleCommandRequest request = new BleCommandRequest.Builder().setSn(0).setCmd(13).setData(data).setDataLength(data.length).setKey(getSecretKey5()).setMode(5).setCallback(new XResponse() {
             @Override
             public void a(Exception e) {
                 L.e("ble_single_ControllerV2", "onError: " + e.getMessage());
@@ -573,7 +573,7 @@ public class FallbackBleController extends BleController {
             .setCmd(14)
             .setData(data)
             .setDataLength(data.length)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -608,7 +608,7 @@ public class FallbackBleController extends BleController {
                 .setCmd(15)
                 .setData(data)
                 .setDataLength(data.length)
-                .setKey(enableInfoNotify())
+                .setKey(getSecretKey5())
                 .setMode(5)
                 .setCallback(new XResponse() {
                     @Override
@@ -631,7 +631,7 @@ public class FallbackBleController extends BleController {
                 .setCmd(16)
                 .setData(data)
                 .setDataLength(data.length)
-                .setKey(enableInfoNotify())
+                .setKey(getSecretKey5())
                 .setMode(5).setCallback(new XResponse() {
                     @Override
                     public void a(Exception e) {
@@ -648,7 +648,7 @@ public class FallbackBleController extends BleController {
         enqueueCommand(request);
     }
 
-    public byte[] connectToGatt() {
+    public byte[] getSecretKey1() {
         L.d("ble_single_ControllerV2", "getSecretKey1() called");
         logInfo("[secretKey]getSecretKey1");
         // TextUtils.isEmpty covers both null and "", and either one yields an empty key.
@@ -658,7 +658,7 @@ public class FallbackBleController extends BleController {
         return KeyParser.parseHexKey(pairBean.serverAuthKey);
     }
 
-    public byte[] isGattConnected() {
+    public byte[] getSecretKey2() {
         L.d("ble_single_ControllerV2", "getSecretKey2() called");
         logInfo("[secretKey]getSecretKey2");
         // Returns an empty key until the device info reply has filled in both srand and authKey.
@@ -673,13 +673,13 @@ public class FallbackBleController extends BleController {
         }
     }
 
-    public byte[] notifyConfigSuccess() {
+    public byte[] getSecretKey3() {
         logInfo("[secretKey]getSecretKey3");
         // Always returns an empty array.
         return new byte[0];
     }
 
-    public byte[] notifyDisconnect2() {
+    public byte[] getSecretKey4() {
         L.d("ble_single_ControllerV2", "getSecretKey4() called");
         logInfo("[secretKey]getSecretKey4");
         // Only loginKey is used here, encoded on its own without srand.
@@ -690,7 +690,7 @@ public class FallbackBleController extends BleController {
         }
     }
 
-    public byte[] enableInfoNotify() {
+    public byte[] getSecretKey5() {
         L.d("ble_single_ControllerV2", "getSecretKey5() called");
         logInfo("[secretKey]getSecretKey5");
         //LoginKey + 随机数 编码
@@ -733,7 +733,7 @@ public class FallbackBleController extends BleController {
                 .setCmd(2) // 发送dps
                 .setData(data)
                 .setDataLength(data.length)
-                .setKey(enableInfoNotify())
+                .setKey(getSecretKey5())
                 .setMode(5)
                 .setCallback(new XResponse() {
                     @Override
@@ -770,7 +770,7 @@ public class FallbackBleController extends BleController {
             .setCmd(cmdType)
             .setData(new byte[0])
             .setDataLength(0)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -869,7 +869,7 @@ public class FallbackBleController extends BleController {
             .setCmd(32785)
             .setData(data)
             .setDataLength(data.length)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override
@@ -913,7 +913,7 @@ public class FallbackBleController extends BleController {
             .setCmd(32786)
             .setData(data)
             .setDataLength(data.length)
-            .setKey(enableInfoNotify())
+            .setKey(getSecretKey5())
             .setMode(5)
             .setCallback(new XResponse() {
                 @Override

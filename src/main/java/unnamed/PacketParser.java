@@ -81,15 +81,15 @@ public class PacketParser {
     private byte[] keyOf(int mode) {
         switch (mode) {
             case 1:
-                return controller.connectToGatt();
+                return controller.getSecretKey1();
             case 2:
-                return controller.isGattConnected();
+                return controller.getSecretKey2();
             case 3:
-                return controller.notifyConfigSuccess();
+                return controller.getSecretKey3();
             case 4:
-                return controller.notifyDisconnect2();
+                return controller.getSecretKey4();
             case 5:
-                return controller.enableInfoNotify();
+                return controller.getSecretKey5();
             default:
                 return null;
         }

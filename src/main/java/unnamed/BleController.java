@@ -79,7 +79,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
                 // when no error has already set status 3. That keeps one failure from being
                 // reported twice.
                 if (!connecting && status.get() != 3) {
-                    notifyDisconnect2();
+                    notifyDisconnect();
                 }
             }
         }
@@ -146,7 +146,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
         pairBean.uuid = uuid;
         pairBean.productId = productId;
         pairBean.devName = devName;
-        // The listener is registered here but removed only in disconnect2. Calling this again for
+        // The listener is registered here but removed only in disconnect. Calling this again for
         // the same address adds a second registration only if the client does not dedupe it.
         BleClient.getInstance().getClient().registerConnectStatusListener(pairBean.address, connectStatusListener);
     }
@@ -251,10 +251,10 @@ public abstract class BleController implements Handler.Callback, IConnectControl
      * disconnect. An upgrade in progress is then reported failed, as on a link drop. Listeners get
      * error 1 before the link is closed.
      */
-    public void disconnect2() {
+    public void disconnect() {
         handler.removeCallbacksAndMessages(null);
         if (upgrading.get()) {
-            upgradeFail2();
+            upgradeFail();
         }
         notifyConfigError(1, ErrorCodes.getMessage(1));
         BleClient.getInstance().getClient().disconnect(pairBean.address);
@@ -295,14 +295,14 @@ public abstract class BleController implements Handler.Callback, IConnectControl
         }
     }
 
-    private void notifyDisconnect2() {
+    private void notifyDisconnect() {
         L.d(TAG, "notifyDisconnect() called size = " + configListeners.size());
         logInfo("notifyDisconnect() called size = " + configListeners.size());
         handler.removeMessages(111);
         // A disconnect during upgrade first reports upgrade failure and restores the normal send
         // mode.
         if (upgrading.get()) {
-            upgradeFail2();
+            upgradeFail();
         }
         status.set(3);
         synchronized (configListeners) {
@@ -533,10 +533,10 @@ public abstract class BleController implements Handler.Callback, IConnectControl
                 handleError(msg.what);
                 break;
             case 305:
-                upgradeSuccess2();
+                upgradeSuccess();
                 break;
             case 304:
-                upgradeFail2();
+                upgradeFail();
                 break;
             // Every progress report resets the 15 s stall watchdog, message 307.
             case 306:
@@ -548,13 +548,13 @@ public abstract class BleController implements Handler.Callback, IConnectControl
                 notifyDpReport(String.valueOf(((Result) msg.obj).getObj()));
                 break;
             case 307:
-                upgradeFail2();
+                upgradeFail();
                 break;
         }
         return false;
     }
 
-    private void upgradeFail2() {
+    private void upgradeFail() {
         L.e(TAG, "upgradeFail() called with: msg = []");
         // The watchdog is cancelled so a late 307 does not report failure a second time.
         handler.removeMessages(307);
@@ -569,7 +569,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
         return upgrading.get();
     }
 
-    private void upgradeSuccess2() {
+    private void upgradeSuccess() {
         handler.removeMessages(307);
         commandQueue.setSendMode(BleCommand.SendMode.NORMAL);
         upgrading.set(false);
@@ -724,7 +724,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
                 break;
             case 4: {
                 // Upgrade start gives a 30 s first-progress window. BLOCK send mode holds normal
-                // commands until upgradeSuccess2 or upgradeFail2 sets NORMAL again.
+                // commands until upgradeSuccess or upgradeFail sets NORMAL again.
                 handler.sendEmptyMessageDelayed(307, 30000L);
                 upgrading.set(true);
                 commandQueue.setSendMode(BleCommand.SendMode.BLOCK);

@@ -46,7 +46,7 @@ public class ConnectManager {
      */
     private static volatile ConnectManager instance;
     /**
-     * Every controller built in startTask2 shares this listener. Each overload ends the same way:
+     * Every controller built in startTask shares this listener. Each overload ends the same way:
      * start the next queued task, then rescan or match only when no controller's e() is true. A
      * running task is never overlapped by a new one.
      */
@@ -107,7 +107,7 @@ public class ConnectManager {
     private List<ConnectTask> connectTaskQueue = new ArrayList<>();
     private List<TargetDeviceBean> targetDevices = new ArrayList<>();
     /**
-     * Entries are replaced only in startTask2. A controller stays here after success, error or
+     * Entries are replaced only in startTask. A controller stays here after success, error or
      * disconnect, so publishDps and the other uuid calls still reach it after its task ends.
      */
     private Map<String, IConnectController> controllers = new ConcurrentHashMap<>();
@@ -129,7 +129,7 @@ public class ConnectManager {
             public void b() {
 
                 L.i(TAG, "onBindDeviceListUpdate: ");
-                matchScanResultAndTask2();
+                matchScanResultAndTask();
 
             }
         });
@@ -170,7 +170,7 @@ public class ConnectManager {
     /**
      * 检查扫描到的设备，寻找配网的设备。
      */
-    private void matchScanResultAndTask2() {
+    private void matchScanResultAndTask() {
         // Matching reads c() from the scanner, while addConnectTaskByUuid searches b().
         List<BLEScanDevBean> configDevBeenList = BLEScanner.a().c();
         L.d(TAG, "matchScanResultAndTask() called configDevBeenList= " + configDevBeenList.size());
@@ -234,7 +234,7 @@ public class ConnectManager {
         // Skipped while any controller is busy; the listener calls this again when that one
         // finishes. Current results are matched first, then d() is called.
         if (!targetDevices.isEmpty() && !isConfiguring()) {
-            matchScanResultAndTask2();
+            matchScanResultAndTask();
             //开始扫
             BLEScanner.a().d();
         }
@@ -310,14 +310,14 @@ public class ConnectManager {
             return;
         }
         ConnectTask connectTask = connectTaskQueue.remove(0);
-        startTask2(connectTask);
+        startTask(connectTask);
     }
 
 
     /**
      * 开始入网流程
      */
-    private void startTask2(ConnectTask task) {
+    private void startTask(ConnectTask task) {
         L.d(TAG, "startTask() called with: task = [" + task + "]");
 
         // One controller per uuid is reused across tasks. When its b() no longer equals the task

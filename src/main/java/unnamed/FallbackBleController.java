@@ -777,7 +777,7 @@ public class FallbackBleController extends BleController {
                 public void a(Exception e) {
                     L.e("ble_single_ControllerV2", "onError: " + e.getMessage());
                     iControlCallback.onError("error", e.getMessage());
-                    disconnect2();
+                    disconnect();
                 }
 
                 @Override
@@ -789,7 +789,7 @@ public class FallbackBleController extends BleController {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            disconnect2();
+                            disconnect();
                         }
                     }, 1000);
                 }

@@ -271,7 +271,7 @@ public class FirmwareUpgradeTest {
         listener = upgrade(v2, path);
         Field controllers = ConnectManager.class.getDeclaredField("controllers");
         controllers.setAccessible(true);
-        ((Map<String, BleController>) controllers.get(ConnectManager.getInstance())).get(v2.uuid).disconnect2();
+        ((Map<String, BleController>) controllers.get(ConnectManager.getInstance())).get(v2.uuid).disconnect();
         assertFailed(listener);
     }
 

@@ -88,7 +88,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
     BusinessApi business = new BusinessApi();
 
 
-    private static final int NOTIFY_PART_SERVICE = 1;
+    private static final int NOTIFY_PART_CONFIG = 1;
     private static final int NOTIFY_PART_DEFAULT = 2;
     private static final int NOTIFY_PART_DATA = 4;
     private static final int NOTIFY_PART_INFO = 8;
@@ -323,7 +323,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
             List<BleGattCharacter> characters = service.getCharacters();
             for (BleGattCharacter character : characters) {
                 if (character.getUuid().equals(BleUuids.CONFIG_CHARACTER_UUID)) {
-                    serviceFlags |= NOTIFY_PART_SERVICE;
+                    serviceFlags |= NOTIFY_PART_CONFIG;
                 } else if (character.getUuid().equals(BleUuids.DEFAULT_CHARACTER_UUID)) {
                     serviceFlags |= NOTIFY_PART_DEFAULT;
                 } else if (character.getUuid().equals(BleUuids.DATA_CHARACTER_UUID)) {
@@ -335,7 +335,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
         }
 
         // Both the config and the default characteristic are required. Data and info are optional.
-        if ((serviceFlags & (NOTIFY_PART_SERVICE | NOTIFY_PART_DEFAULT)) != (NOTIFY_PART_SERVICE | NOTIFY_PART_DEFAULT)) {
+        if ((serviceFlags & (NOTIFY_PART_CONFIG | NOTIFY_PART_DEFAULT)) != (NOTIFY_PART_CONFIG | NOTIFY_PART_DEFAULT)) {
             L.d(TAG, "initRemoteDeviceData ... data error.");
             handler.sendEmptyMessage(201);
             return;
@@ -348,18 +348,17 @@ public abstract class BleController implements Handler.Callback, IConnectControl
 
     }
 
-    private void enableDataNotify() {
+    private void enableConfigNotify() {
         BleClient.getInstance().getClient().notify(pairBean.address,
                 BleUuids.NOTIFY_SERVICE_UUID,
                 BleUuids.CONFIG_CHARACTER_UUID,
-                infoNotifyResponse);
+                configNotifyResponse);
     }
 
     /**
-     * Despite its name, this enables the config characteristic notify. On success it moves on to
-     * 204, the info notify.
+     * Answers the config-characteristic notify. On success it moves on to 204, the info notify.
      */
-    private BleNotifyResponse infoNotifyResponse = new BleNotifyResponse() {
+    private BleNotifyResponse configNotifyResponse = new BleNotifyResponse() {
         @Override
         public void onResponse(int code) {
             if (code == 0) {
@@ -382,7 +381,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
             BleClient.getInstance().getClient().notify(pairBean.address,
                     BleUuids.INFO_SERVICE_UUID,
                     BleUuids.INFO_CHARACTER_UUID,
-                    dataNotifyResponse);
+                    infoNotifyResponse);
         } else {
             handler.sendEmptyMessage(205);
         }
@@ -397,7 +396,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
     /**
      * Answers the info-characteristic notify. Both notify responses send frames to onNotifyFrame.
      */
-    private BleNotifyResponse dataNotifyResponse = new BleNotifyResponse() {
+    private BleNotifyResponse infoNotifyResponse = new BleNotifyResponse() {
         @Override
         public void onResponse(int code) {
             if (code == 0) {
@@ -477,7 +476,7 @@ public abstract class BleController implements Handler.Callback, IConnectControl
                 break;
             case 202:
                 //connect device success
-                enableDataNotify();
+                enableConfigNotify();
                 break;
             case 204:
                 enableInfoNotify();

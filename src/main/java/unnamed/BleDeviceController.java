@@ -235,11 +235,11 @@ public class BleDeviceController extends BleController {
 
                     case COMM_SUBCMD_REQ_TIMESTAMP:
                         // 时间同步
-                        sendMessage(MSG_SERVER_LOCATION_TIME);
+                        fetchServerTime(MSG_SERVER_LOCATION_TIME);
                         break;
 
                     case COMM_SUBCMD_REQ_TIMEZONE:
-                        sendMessage(MSG_SERVER_LOCATION_TIME_ZONE);
+                        fetchServerTime(MSG_SERVER_LOCATION_TIME_ZONE);
                         break;
 
                     case COMM_SUBCMD_RESULT_TIMESTAMP:
@@ -404,7 +404,7 @@ public class BleDeviceController extends BleController {
     void onPairStart() {
         if (pairBean.isNoConfig()) {
             List<RequestPackage> requestPackages = BLEJniLib.a().a(pairBean.loginKey);
-            discoverServices(requestPackages);
+            sendPackages(requestPackages);
         } else {
             sendLoginKeySet();
         }
@@ -412,24 +412,24 @@ public class BleDeviceController extends BleController {
 
     private void sendLoginKeySet() {
         List<RequestPackage> set = BLEJniLib.a().a(pairBean.uuid, pairBean.loginKey, buildSessionKey());
-        discoverServices(set);
+        sendPackages(set);
     }
 
     @Override
     void onConfigSuccess() {
         List<RequestPackage> requestPackages = BLEJniLib.a().h();
-        discoverServices(requestPackages);
+        sendPackages(requestPackages);
     }
 
     private void sendDpQuery() {
         List<RequestPackage> queryValue = BLEJniLib.a().g();
-        discoverServices(queryValue);
+        sendPackages(queryValue);
     }
 
     private void sendDpSyncStatus(boolean status) {
         List<RequestPackage> requestPackages = BLEJniLib.a().a(COMM_SUBCMD_DPS_SYNC_STATUS,
                 status ? new byte[]{0x00} : new byte[]{0x01});
-        discoverServices(requestPackages);
+        sendPackages(requestPackages);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class BleDeviceController extends BleController {
     }
 
 
-    private void discoverServices(List<RequestPackage> requestPackages) {
+    private void sendPackages(List<RequestPackage> requestPackages) {
         sendPackages(requestPackages, false);
     }
 
@@ -497,9 +497,9 @@ public class BleDeviceController extends BleController {
     }
 
     @Override
-    public void a(String deviceId, String version, OnBleUpgradeListener listener) {
-        otaV1Session = new OtaV1Session(handler, deviceId);
-        otaV2Session = new OtaV2Session(handler, deviceId);
+    public void a(String filePath, String version, OnBleUpgradeListener listener) {
+        otaV1Session = new OtaV1Session(handler, filePath);
+        otaV2Session = new OtaV2Session(handler, filePath);
         super.setUpgradeListener(listener);
     }
 
@@ -637,7 +637,7 @@ public class BleDeviceController extends BleController {
         return null;
     }
 
-    private void sendMessage(final int msgId) {
+    private void fetchServerTime(final int msgId) {
         business.getServerTime(new Business.ResultListener() {
             @Override
             public void onFailure(BusinessResponse response, Object o, String error) {
@@ -649,18 +649,18 @@ public class BleDeviceController extends BleController {
                 handleSuccess(response, ((Long) o), error);
             }
 
-            public void handleFailure(BusinessResponse response, Long _time, String errorMsg) {
+            public void handleFailure(BusinessResponse response, Long time, String errorMsg) {
                 L.e(TAG, "getTime onFailure code = " + response.getErrorCode() + ", msg = " + response.getErrorMsg());
                 logInfo("getTime onFailure code = " + response.getErrorCode() + ", msg = " + response.getErrorMsg());
             }
 
-            public void handleSuccess(BusinessResponse response, Long _time, String errorMsg) {
-                logInfo("update Time = " + _time);
+            public void handleSuccess(BusinessResponse response, Long time, String errorMsg) {
+                logInfo("update Time = " + time);
 
                 if (msgId == MSG_SERVER_LOCATION_TIME) {
-                    sendLocalTime(_time * 1000);
+                    sendLocalTime(time * 1000);
                 } else if (msgId == MSG_SERVER_LOCATION_TIME_ZONE) {
-                    sendTimeZoneTime(_time * 1000);
+                    sendTimeZoneTime(time * 1000);
                 }
             }
         });
@@ -681,7 +681,7 @@ public class BleDeviceController extends BleController {
         byte[] deviceIdBytes = KeyParser.toBytes(DeviceIdUtils.getDeviceId());
         byte[] messageBody = ByteArrayUtil.concat(timeBytes, deviceIdBytes);
         List<RequestPackage> messageData = BLEJniLib.a().a(COMM_SUBCMD_REQ_REPONSE_TIMESTAMP, messageBody);
-        discoverServices(messageData);
+        sendPackages(messageData);
     }
 
     private void sendTimeZoneTime(long time) {
@@ -702,7 +702,7 @@ public class BleDeviceController extends BleController {
         byte[] deviceIdBytes = KeyParser.toBytes(DeviceIdUtils.getDeviceId());
         byte[] messageBody = ByteArrayUtil.concat(timeBytes, deviceIdBytes);
         List<RequestPackage> messageData = BLEJniLib.a().a(COMM_SUBCMD_REQ_REPONSE_TIMEZONE, messageBody);
-        discoverServices(messageData);
+        sendPackages(messageData);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class FallbackBleController extends BleController {
                     OTAFileRep fileRep = (OTAFileRep) ret.reps;
                     if (fileRep.state == 0) {
                         // 返回文件信息成功
-                        sendMessage(otaManager.handleAccess(fileRep));
+                        sendOtaOffsetRequest(otaManager.handleAccess(fileRep));
                     } else {
                         handler.sendEmptyMessage(304);
                     }
@@ -563,7 +563,7 @@ public class FallbackBleController extends BleController {
         enqueueCommand(request);
     }
 
-    private void sendMessage(int offset) {
+    private void sendOtaOffsetRequest(int offset) {
         byte[] newofs = KeyParser.encodeInt(offset);
         // Layout is one leading 0 byte followed by KeyParser.encodeInt(offset).
         byte[] data = ByteArrayUtil.concat(new byte[] {0}, newofs);
@@ -804,10 +804,10 @@ public class FallbackBleController extends BleController {
     }
 
     @Override
-    public void a(String devId, String filePath, OnBleUpgradeListener onBleUpgradeListener) {
+    public void a(String filePath, String version, OnBleUpgradeListener onBleUpgradeListener) {
         // Each call replaces any existing otaManager, which discards its offset and progress. It
         // takes the controller's handler for its own messages.
-        otaManager = new OtaV2Session(handler, devId);
+        otaManager = new OtaV2Session(handler, filePath);
         super.setUpgradeListener(onBleUpgradeListener);
 
     }

@@ -123,7 +123,7 @@ public class OtaV1Session {
     /**
      * 加载文件
      */
-    public void start(final int tryTime) {
+    public void start(final int step) {
         TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
             @Override
             public void run() {
@@ -154,11 +154,11 @@ public class OtaV1Session {
                     offset = 0;
                     packageIndex = 0;
 
-                    // Success posts 302 with arg1 = tryTime. A missing file or any exception posts
+                    // Success posts 302 with arg1 = step. A missing file or any exception posts
                     // 303.
                     Message msg = Message.obtain();
                     msg.what = 302;
-                    msg.arg1 = tryTime;
+                    msg.arg1 = step;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -33,9 +33,9 @@ public class OtaV2Session {
     private int packageSize = 10;
     private int packageIndex = 0;
 
-    public OtaV2Session(SafeHandler mHandler, String mUpgradePath) {
-        this.handler = mHandler;
-        this.filePath = mUpgradePath;
+    public OtaV2Session(SafeHandler handler, String filePath) {
+        this.handler = handler;
+        this.filePath = filePath;
 
         packageIndex = 0;
     }
@@ -179,7 +179,7 @@ public class OtaV2Session {
     /**
      * Unlike V1, loading does not reset offset or packageIndex.
      */
-    public void start(final int tryTime) {
+    public void start(final int step) {
         TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +207,7 @@ public class OtaV2Session {
 
                     Message msg = Message.obtain();
                     msg.what = 302;
-                    msg.arg1 = tryTime;
+                    msg.arg1 = step;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();

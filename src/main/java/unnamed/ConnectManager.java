@@ -52,8 +52,8 @@ public class ConnectManager {
      */
     private OnBleConfigListener configListener = new OnBleConfigListener() {
         @Override
-        public void a(String deviceId, String uuid, String mac) {
-            L.d(TAG, "onConfigSuccess() called with: devId = [" + deviceId + "], uuid = [" + uuid + "], devName = [" + mac + "]");
+        public void a(String deviceId, String uuid, String devName) {
+            L.d(TAG, "onConfigSuccess() called with: devId = [" + deviceId + "], uuid = [" + uuid + "], devName = [" + devName + "]");
             BLEScanner.a().a(uuid);
 
 
@@ -61,7 +61,7 @@ public class ConnectManager {
             // scan update could queue the device a second time.
             ConnectManager.this.removeSameUuidTask(uuid);
             //通知入网模块可以入网了。 通过uuid
-            dispatcher.dispatchSuccess(deviceId, uuid, mac);
+            dispatcher.dispatchSuccess(deviceId, uuid, devName);
 
 
             DeviceStateUpdater.update(deviceId, true);
@@ -186,27 +186,26 @@ public class ConnectManager {
         for (BLEScanDevBean devBean : configDevBeenList) {
             L.i(TAG, "mac: " + devBean.address + "，isBind = " + devBean.isBind);
 
-            // Inside this loop targetDevices is the element, not the field. Identity fields come
-            // from the target, version and deviceType come from the scan, and productId is also
-            // written back onto the scanned bean.
-            for (TargetDeviceBean targetDevices : targetDevices) {
-                if (TextUtils.equals(devBean.devUuId, targetDevices.uuid)) {
+            // Identity fields come from the target, version and deviceType come from the scan,
+            // and productId is also written back onto the scanned bean.
+            for (TargetDeviceBean targetDevice : targetDevices) {
+                if (TextUtils.equals(devBean.devUuId, targetDevice.uuid)) {
                     ConnectTask connectTask = new ConnectTask();
-                    connectTask.uuid = targetDevices.uuid;
-                    connectTask.localKey = targetDevices.localKey;
-                    connectTask.productId = targetDevices.productId;
-                    connectTask.devId = targetDevices.devId;
+                    connectTask.uuid = targetDevice.uuid;
+                    connectTask.localKey = targetDevice.localKey;
+                    connectTask.productId = targetDevice.productId;
+                    connectTask.devId = targetDevice.devId;
 
                     connectTask.version = devBean.version;
                     connectTask.deviceType = devBean.deviceType;
 
-                    devBean.productId = targetDevices.productId;
+                    devBean.productId = targetDevice.productId;
                     connectTask.devBean = devBean;
                     addTask(connectTask);
 
                     // Matches are collected and removed after the loop. Removing from the list
                     // while iterating it would throw ConcurrentModificationException.
-                    matchList.add(targetDevices);
+                    matchList.add(targetDevice);
                 }
             }
         }
@@ -369,8 +368,7 @@ public class ConnectManager {
     }
 
     private IConnectController getController(String uuid) {
-        IConnectController connectController = controllers.get(uuid);
-        return connectController;
+        return controllers.get(uuid);
     }
 
     /**
@@ -687,7 +685,6 @@ public class ConnectManager {
         // This loop only logs the cached values.
         for (Map.Entry<String, Object> entry : dps.entrySet()) {
             String per_dp_key = entry.getKey();
-            Object per_dp_value = entry.getValue();
             L.i(TAG, "caches packageDpValue:  per  {\"" + per_dp_key + "\":" + entry.getValue() + "}");
 
         }

@@ -133,11 +133,11 @@ public enum TuyaBleFacade {
 
     /**
      * 批量配网接口
-     * @param lits 配网列表
+     * @param idJson 配网列表
      */
-    public void addConnectTask(String lits){
-        // lits is a JSON array string of device ids.
-        ConnectManager.getInstance().addConnectTasks(lits);
+    public void addConnectTask(String idJson){
+        // idJson is a JSON array string of device ids.
+        ConnectManager.getInstance().addConnectTasks(idJson);
     }
 
 }

@@ -85,21 +85,20 @@ public class OtaV1Session {
         offset += data.length;
 
         // 包标号
-        byte[] bao_biao_hao = ByteArrayUtil.intToTwoBytes(packageIndex);
+        byte[] indexBytes = ByteArrayUtil.intToTwoBytes(packageIndex);
         //crc 校验
 
-        byte[] crc_key = ByteArrayUtil.intToTwoBytes((int) BLEJniLib.crc4otaPackage(data, data.length));
+        byte[] crcBytes = ByteArrayUtil.intToTwoBytes((int) BLEJniLib.crc4otaPackage(data, data.length));
 
         // The index is framed before it increments, so the first package carries 0.
         ++packageIndex;
 
         List<byte[]> byteList = new ArrayList<>(3);
-        byteList.add(bao_biao_hao);
+        byteList.add(indexBytes);
         byteList.add(data);
-        byteList.add(crc_key);
+        byteList.add(crcBytes);
         // Frame order is index, data, then the CRC of the data.
-        byte[] tuya_ota_packet = ByteArrayUtil.concatList(byteList);
-        return tuya_ota_packet;
+        return ByteArrayUtil.concatList(byteList);
     }
 
     public int getIndex() {
@@ -136,9 +135,8 @@ public class OtaV1Session {
                 }
 
                 try {
-                    Long flength = file.length();
                     // The length is narrowed to int, so the file must be under 2 GiB.
-                    fileData = new byte[flength.intValue()];
+                    fileData = new byte[(int) file.length()];
                     int re;
                     try (FileInputStream in = new FileInputStream(file)) {
                         re = in.read(fileData);

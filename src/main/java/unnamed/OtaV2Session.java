@@ -69,9 +69,7 @@ public class OtaV2Session {
         byteList.add(crc32);
         byteList.add(data);
 
-        byte[] packageV2 = ByteArrayUtil.concatList(byteList);
-
-        return packageV2;
+        return ByteArrayUtil.concatList(byteList);
     }
 
     /**
@@ -108,7 +106,6 @@ public class OtaV2Session {
 
 
         byte[] reserved = new byte[16];
-        Arrays.fill(reserved, (byte) 0);
 
         byteList.add(reserved);
 
@@ -133,15 +130,15 @@ public class OtaV2Session {
     }
 
 
+    public int getIndex() {
+        return packageIndex;
+    }
+
     /**
      * 获取传输的百分比，0表示 0%，100表示100%
      *
      * @return 百分比
      */
-    public int getIndex() {
-        return packageIndex;
-    }
-
     public int getProgress() {
         // Stays 0 until the first package after setOffset, even when resuming mid-file,
         // because that call resets packageIndex.
@@ -163,10 +160,10 @@ public class OtaV2Session {
         if (Arrays.equals(md5V, md5)) {
             //2.判断CRC值和index是否一致
             int oldCrc = ota2AccessBean.getAlreadyCrc();
-            int oIndex = ota2AccessBean.getAlreadyIndex();
-            int  newCrz = CRC32.getCrc(ByteArrayUtil.copyFromOffset(fileData, 0, oIndex));
-            if (oldCrc == newCrz) {
-                offsetIndex = ota2AccessBean.getAlreadyIndex();
+            int alreadyIndex = ota2AccessBean.getAlreadyIndex();
+            int newCrc = CRC32.getCrc(ByteArrayUtil.copyFromOffset(fileData, 0, alreadyIndex));
+            if (oldCrc == newCrc) {
+                offsetIndex = alreadyIndex;
             }
         } else {
             L.e(TAG, "getFileAccessIndex: md5 is not equal ，start from 0");
@@ -192,8 +189,7 @@ public class OtaV2Session {
                 }
 
                 try {
-                    Long flength = file.length();
-                    fileData = new byte[flength.intValue()];
+                    fileData = new byte[(int) file.length()];
                     int re;
                     try (FileInputStream in = new FileInputStream(file)) {
                         re = in.read(fileData);

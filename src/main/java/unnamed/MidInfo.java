@@ -21,7 +21,7 @@ public final class MidInfo {
             try {
                 JSONObject json =  new JSONObject(info);
                 if (!json.isNull("ui")) {
-                    mi.uiId = json.getString("ui");;
+                    mi.uiId = json.getString("ui");
                 }
 
                 if (!json.isNull("mc")) {

@@ -2,17 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public final class MidManager {
     private static MidManager instance;
     private Map<Integer, MidStore> providers = null;
-    private int flag = 0;
     private Context appContext = null;
 
     /**
@@ -32,7 +29,7 @@ public final class MidManager {
      */
     private MidInfo firstValidInfo(List<Integer> order) {
         MidInfo mi;
-        if (order != null && order.size() >= 0) {
+        if (order != null) {
             for(Integer provider : order) {
                 MidStore ms = providers.get(provider);
                 if (ms != null) {
@@ -55,8 +52,7 @@ public final class MidManager {
     }
 
     public final MidInfo fetchInfo() {
-        List providerList = new ArrayList(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2),
-                Integer.valueOf(4)}));
+        List<Integer> providerList = Arrays.asList(1, 2, 4);
         return firstValidInfo(providerList);
     }
 
@@ -81,9 +77,8 @@ public final class MidManager {
 
         // Writes the same record to every store, so a later fetchInfo finds it whichever store is
         // read first; HashMap order does not fix the write order.
-        for(Iterator<Map.Entry<Integer, MidStore>> i = providers.entrySet().iterator(); i.hasNext();) {
-            Map.Entry ms = (Map.Entry)i.next();
-            ((MidStore)ms.getValue()).saveMid(mi);
+        for (MidStore ms : providers.values()) {
+            ms.saveMid(mi);
         }
     }
 }

@@ -292,14 +292,14 @@ public class BleDeviceController extends BleController {
                                 ((NormalResponseBean) ret).getMaximum());
                     }
                 } else {
-                    logVerbose("[start][ERROR] upgrade reject. ret = " + String.valueOf(normalRet));
+                    logVerbose("[start][ERROR] upgrade reject. ret = " + normalRet);
                     handler.sendEmptyMessage(MSG_UPGRADE_FAIL);
                 }
                 break;
 
 
             case FRD_OTA_CHANGE_FILE: {
-                if (normalRet == 0) {
+                if (normalRet == STATUS_SUCCESS) {
                     int curIndex = ((OTA2IndexBean) ret).getIndex();
                     logVerbose("[start] ota 2.0  offset =  " + curIndex);
                     otaV2Session.setOffset(curIndex);
@@ -312,7 +312,7 @@ public class BleDeviceController extends BleController {
             }
 
             case FRD_OTA_FILE_INFO: {
-                if (normalRet == 0) {
+                if (normalRet == STATUS_SUCCESS) {
                     logVerbose("[start] ota 2.0 file info check normal");
                     sendOta2FileCheck(((OTA2AccessBean) ret));
                 } else {
@@ -323,7 +323,7 @@ public class BleDeviceController extends BleController {
             }
 
             case FRD_OTA_PACKAGE_CHECK: {
-                if (normalRet == 0) {
+                if (normalRet == STATUS_SUCCESS) {
                     L.i(TAG, "onNotificationReceived: check normal start Next");
                     logVerbose("[upload] onNotificationReceived: check normal ");
                     sendOta2Data();
@@ -335,7 +335,7 @@ public class BleDeviceController extends BleController {
             }
 
             case FRD_OTA_COMPLETE: {
-                if (normalRet == 0) {
+                if (normalRet == STATUS_SUCCESS) {
                     logVerbose("[upload] ota 2.0 mcu result success");
                     handler.sendEmptyMessage(MSG_UPGRADE_SUCCESS);
                 } else {

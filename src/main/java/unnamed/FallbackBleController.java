@@ -101,7 +101,7 @@ public class FallbackBleController extends BleController {
                     // An unconfigured device that already reports isBind gets 101, otherwise 102.
                     // A configured device always gets 106, whatever isBind says.
                     if (pairBean.isNoConfig()) {
-                        if (pairBean.isNoConfig() && deviceInfoRep.isBind) {
+                        if (deviceInfoRep.isBind) {
                             L.e("ble_single_ControllerV2", "dealWithResponse: FUN_SENDER_DEVICE_INFO device is already bind , stop config");
                             handler.sendEmptyMessage(101);
                         } else {
@@ -762,12 +762,11 @@ public class FallbackBleController extends BleController {
     @Override
     public void a(final IResultCallback iControlCallback) {
         L.d("ble_single_ControllerV2", "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
-        int cmdType = 5;
         // Cmd 5 unbinds the device, and its reply is only logged. The link is dropped afterwards
         // on both outcomes.
         BleCommandRequest request = new BleCommandRequest.Builder()
             .setSn(0)
-            .setCmd(cmdType)
+            .setCmd(5)
             .setData(new byte[0])
             .setDataLength(0)
             .setKey(getSecretKey5())

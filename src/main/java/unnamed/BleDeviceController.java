@@ -440,7 +440,7 @@ public class BleDeviceController extends BleController {
     }
 
     private void sendPackages(List<RequestPackage> requestPackages,
-                              boolean isWriteNoResponse) {
+                              boolean isBlock) {
         BleCommand command = new BleCommand(PackageUtils.toPayloads(requestPackages), new XResponse() {
             @Override
             public void a(Exception e) {
@@ -452,7 +452,7 @@ public class BleDeviceController extends BleController {
                 L.d(TAG, "onCommandSuccess: ");
             }
         });
-        command.setSendMode(isWriteNoResponse ? BleCommand.SendMode.BLOCK : BleCommand.SendMode.NORMAL);
+        command.setSendMode(isBlock ? BleCommand.SendMode.BLOCK : BleCommand.SendMode.NORMAL);
 
 
         enqueueCommand(command);
@@ -638,15 +638,15 @@ public class BleDeviceController extends BleController {
     }
 
     private void fetchServerTime(final int msgId) {
-        business.getServerTime(new Business.ResultListener() {
+        business.getServerTime(new Business.ResultListener<Long>() {
             @Override
-            public void onFailure(BusinessResponse response, Object o, String error) {
-                handleFailure(response, ((Long) o), error);
+            public void onFailure(BusinessResponse response, Long time, String error) {
+                handleFailure(response, time, error);
             }
 
             @Override
-            public void onSuccess(BusinessResponse response, Object o, String error) {
-                handleSuccess(response, ((Long) o), error);
+            public void onSuccess(BusinessResponse response, Long time, String error) {
+                handleSuccess(response, time, error);
             }
 
             public void handleFailure(BusinessResponse response, Long time, String errorMsg) {

@@ -369,16 +369,16 @@ public class FallbackBleController extends BleController {
         if (pairBean.isNoConfig() ) {
             business.getAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
                 @Override
-                public void onFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
-                    handleAuthFailure(businessResponse, s, s2);
+                public void onFailure(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String apiName) {
+                    handleAuthFailure(businessResponse, authKeyBean, apiName);
                 }
 
                 @Override
-                public void onSuccess(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
-                    handleAuthSuccess(businessResponse, s, s2);
+                public void onSuccess(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String apiName) {
+                    handleAuthSuccess(businessResponse, authKeyBean, apiName);
                 }
 
-                public void handleAuthFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {
+                public void handleAuthFailure(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String apiName) {
                     L.d("ble_single_ControllerV2", "onFailure() called with: " + "businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
 
                     // Clearing serverAuthKey to "" makes getSecretKey1() return an empty key
@@ -389,9 +389,9 @@ public class FallbackBleController extends BleController {
                     logInfo("[getAuthKey]onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
                 }
 
-                public void handleAuthSuccess(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String s) {
-                    L.d("ble_single_ControllerV2", "onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + s + "]");
-                    logInfo("onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + s + "]");
+                public void handleAuthSuccess(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String apiName) {
+                    L.d("ble_single_ControllerV2", "onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + apiName + "]");
+                    logInfo("onSuccess() called with: businessResponse = [" + businessResponse + "], s2 = [" + apiName + "]");
 
                     // serverAuthKey must be stored before getSecretKey1() runs on the next line,
                     // because that method reads it. The server's random hex goes along as extra.
@@ -815,30 +815,30 @@ public class FallbackBleController extends BleController {
         // On failure only logs are written, so the device's time request gets no reply.
         business.getServerTime(new Business.ResultListener<Long>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, Long s, String s2) {
-                handleTimeFailure(businessResponse, s, s2);
+            public void onFailure(BusinessResponse businessResponse, Long time, String apiName) {
+                handleTimeFailure(businessResponse, time, apiName);
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, Long s, String s2) {
-                handleTimeSuccess(businessResponse, s, s2);
+            public void onSuccess(BusinessResponse businessResponse, Long time, String apiName) {
+                handleTimeSuccess(businessResponse, time, apiName);
             }
 
-            public void handleTimeFailure(BusinessResponse businessResponse, Long s, String s2) {
+            public void handleTimeFailure(BusinessResponse businessResponse, Long time, String apiName) {
                 L.e("ble_single_ControllerV2", "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
 
                 logInfo("getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
             }
 
-            public void handleTimeSuccess(BusinessResponse businessResponse, Long s, String s2) {
-                L.d("ble_single_ControllerV2", "onSuccess() called with: " + "businessResponse = [" + businessResponse + "], aLong = [" + s + "], s = [" + s2 + "]");
-                logInfo("update Time = " + s);
+            public void handleTimeSuccess(BusinessResponse businessResponse, Long time, String apiName) {
+                L.d("ble_single_ControllerV2", "onSuccess() called with: " + "businessResponse = [" + businessResponse + "], aLong = [" + time + "], s = [" + apiName + "]");
+                logInfo("update Time = " + time);
                 if (code == 32785) {
                     // The server value is treated as seconds and multiplied by 1000 to get
                     // milliseconds.
-                    sendTimeSync(s * 1000, sn);
+                    sendTimeSync(time * 1000, sn);
                 } else if (code == 32786) {
-                    sendDateTime(s * 1000, sn);
+                    sendDateTime(time * 1000, sn);
                 }
             }
         });
